@@ -15,6 +15,12 @@ public class UnzipProfiles {
     static String GZ_EXT = ".gz"; //$NON-NLS-1$
     static String PROFILE_PATH = "p2/org.eclipse.equinox.p2.engine/profileRegistry/bootProfile.profile"; //$NON-NLS-1$
 
+    public static void main(String[] args) {
+        PrintWriter writer = new PrintWriter(System.out);
+        new UnzipProfiles().run(args, writer);
+        writer.flush();
+    }
+
     public void run(String[] args, PrintWriter writer) {
         File installLocation = new File(args[0]);
 
