@@ -61,7 +61,8 @@ public class UnzipProfiles {
             return;
         }
 
-        unpackGZProfile(latestP2Profile, writer);
+        if (!unpackGZProfile(latestP2Profile, writer))
+            return;
 
         for (int i = 0; i < p2Profiles.length; i++)
             if (p2Profiles[i].isFile() && p2Profiles[i].getName().endsWith(PROFILE_GZ_EXT))
@@ -70,7 +71,7 @@ public class UnzipProfiles {
 
     }
 
-    private void unpackGZProfile(File p2Profile, PrintWriter writer) {
+    private boolean unpackGZProfile(File p2Profile, PrintWriter writer) {
         try {
             GZIPInputStream gzipInputStream = null;
             gzipInputStream = new GZIPInputStream(new FileInputStream(p2Profile));
@@ -83,8 +84,10 @@ public class UnzipProfiles {
             }
             gzipInputStream.close();
             out.close();
+            return true;
         } catch (Exception e) {
             writer.write(new StringBuilder().append("Error unpacking ").append(p2Profile.getAbsolutePath()).append(" due to error ").append(e).append("\n").toString());
+            return false;
         }
     }
 }

@@ -68,5 +68,6 @@ public class UnzipProfilesTest {
         new File(profilePath, "latest.profile.gz").delete();
         Files.write(new File(profilePath, "1.profile.gz").toPath(), "not gzip".getBytes("UTF-8"));
         assertTrue(run().startsWith("Error unpacking "));
+        assertTrue(new File(profilePath, "1.profile.gz").exists());
     }
 }
