@@ -73,8 +73,7 @@ public class UnzipProfiles {
 
     private boolean unpackGZProfile(File p2Profile, PrintWriter writer) {
         try {
-            GZIPInputStream gzipInputStream = null;
-            gzipInputStream = new GZIPInputStream(new FileInputStream(p2Profile));
+            GZIPInputStream gzipInputStream = new GZIPInputStream(new FileInputStream(p2Profile));
             File outFile = new File(p2Profile.getParent(), p2Profile.getName().substring(0, p2Profile.getName().length() - GZ_EXT.length()));
             OutputStream out = new FileOutputStream(outFile);
             byte[] buf = new byte[1024];
